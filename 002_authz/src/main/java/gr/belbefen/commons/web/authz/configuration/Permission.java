@@ -3,6 +3,8 @@ package gr.belbefen.commons.web.authz.configuration;
 import java.util.List;
 import java.util.Set;
 
+import org.springframework.boot.context.properties.bind.DefaultValue;
+
 /**
  * One policy entry: the roles, clients and claim values that grant a permission, plus flags for
  * anonymous callers and for any authenticated caller.
@@ -18,7 +20,7 @@ public class Permission {
      * The argument order puts claims before clients, which differs from the field order, so check
      * it at call sites.
      */
-    public Permission(Set<String> roles, List<PermissionClaims> claims, Set<String> clients, Boolean allowAnonymous, Boolean allowAuthenticated) {
+    public Permission(@DefaultValue Set<String> roles, @DefaultValue List<PermissionClaims> claims, @DefaultValue Set<String> clients, @DefaultValue("false") Boolean allowAnonymous, @DefaultValue("false") Boolean allowAuthenticated) {
         this.roles = roles;
         this.claims = claims;
         this.clients = clients;

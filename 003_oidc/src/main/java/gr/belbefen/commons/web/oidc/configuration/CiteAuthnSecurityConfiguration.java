@@ -5,6 +5,7 @@ import gr.belbefen.commons.web.oidc.configuration.converter.BaseJwtAuthenticatio
 import gr.belbefen.commons.web.oidc.configuration.converter.JwtOpaqueTokenAuthenticationConverter;
 import gr.belbefen.commons.web.oidc.configuration.filter.ApiKeyFilter;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -14,11 +15,14 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.authentication.AuthenticationManagerResolver;
 import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
 import org.springframework.security.oauth2.core.DelegatingOAuth2TokenValidator;
 import org.springframework.security.oauth2.core.OAuth2TokenValidator;
 import org.springframework.security.oauth2.jwt.Jwt;
@@ -31,6 +35,8 @@ import org.springframework.security.oauth2.server.resource.authentication.JwtAut
 import org.springframework.security.oauth2.server.resource.authentication.OpaqueTokenAuthenticationProvider;
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector;
 import org.springframework.security.oauth2.server.resource.introspection.SpringOpaqueTokenIntrospector;
+import org.springframework.security.oauth2.server.resource.web.authentication.BearerTokenAuthenticationFilter;
+import org.springframework.security.web.SecurityFilterChain;
 
 /**
  * Builds the API key filter and the bearer-token authentication setup from the "web.security"
@@ -54,6 +60,32 @@ public class CiteAuthnSecurityConfiguration {
     @Bean(value = "apiKeyFilter")
     public Filter apiKeyFilter() {
         return new ApiKeyFilter(webSecurityProperties.getIdp().getApiKey(), applicationContext.getBean(ApiKeyService.class));
+    }
+
+    // The API key filter runs inside the security chain only, not a second time as a servlet filter.
+    @Bean
+    public FilterRegistrationBean<Filter> apiKeyFilterRegistration() {
+        FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>(apiKeyFilter());
+        registration.setEnabled(false);
+        return registration;
+    }
+
+    // Allowed endpoints are open to anyone, authorized endpoints need an authenticated caller and any
+    // other request is denied. The API key filter runs before the bearer filter, so the Authorization
+    // header it puts is the one the bearer filter reads. Error dispatches are open, so that a 403 from
+    // a controller reaches the caller as 403.
+    @Bean
+    public SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
+        return http
+                .csrf(AbstractHttpConfigurer::disable)
+                .authorizeHttpRequests(requests -> requests
+                        .dispatcherTypeMatchers(DispatcherType.ERROR).permitAll()
+                        .requestMatchers(webSecurityProperties.getAllowedEndpoints().toArray(String[]::new)).permitAll()
+                        .requestMatchers(webSecurityProperties.getAuthorizedEndpoints().toArray(String[]::new)).authenticated()
+                        .anyRequest().denyAll())
+                .oauth2ResourceServer(resourceServer -> resourceServer.authenticationManagerResolver(tokenAuthenticationManagerResolver()))
+                .addFilterBefore(apiKeyFilter(), BearerTokenAuthenticationFilter.class)
+                .build();
     }
 
     // The provider is chosen once at startup. Every request then resolves to the same provider,

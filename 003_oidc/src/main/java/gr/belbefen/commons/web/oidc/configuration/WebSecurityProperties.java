@@ -20,7 +20,7 @@ public class WebSecurityProperties {
     private final IdpConfig idp;
 
     @ConstructorBinding
-    public WebSecurityProperties(boolean enabled, Set<String> authorizedEndpoints, Set<String> allowedEndpoints, IdpConfig idp) {
+    public WebSecurityProperties(boolean enabled, @DefaultValue Set<String> authorizedEndpoints, @DefaultValue Set<String> allowedEndpoints, IdpConfig idp) {
         this.enabled = enabled;
         this.authorizedEndpoints = authorizedEndpoints;
         this.allowedEndpoints = allowedEndpoints;

@@ -1,5 +1,7 @@
 package gr.belbefen.commons.web.oidc.token;
 
+import gr.belbefen.commons.web.oidc.principal.MyPrincipal;
+
 import java.time.Instant;
 import java.util.Collection;
 import java.util.Map;
@@ -11,7 +13,7 @@ import org.springframework.security.oauth2.server.resource.authentication.Abstra
 /**
  * Wraps an existing token authentication and reads claims from the delegate's attributes.
  */
-public class BaseOAuth2AuthenticationToken extends AbstractOAuth2TokenAuthenticationToken<AbstractOAuth2Token> {
+public class BaseOAuth2AuthenticationToken extends AbstractOAuth2TokenAuthenticationToken<AbstractOAuth2Token> implements MyPrincipal {
     private final AbstractOAuth2TokenAuthenticationToken<? extends AbstractOAuth2Token> delegate;
 
     public BaseOAuth2AuthenticationToken(AbstractOAuth2TokenAuthenticationToken<? extends AbstractOAuth2Token> delegate) {
