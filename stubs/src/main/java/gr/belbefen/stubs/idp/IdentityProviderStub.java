@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the identity provider, a sign-in service that is not rebuilt here. It serves on
+ * localhost, at the port of the setting "idp.port" (default 9000), what the library asks of one:
+ * the discovery document and signing keys, API keys exchanged for signed JWTs at /connect/token
+ * (grant_type=api_key), and token introspection. Identities (api key -> claims) are read from
+ * stubs/src/main/resources/identities.json; the RSA key is made at each start.
+ */
 package gr.belbefen.stubs.idp;
 
 import com.nimbusds.jose.JOSEException;
@@ -25,13 +32,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the identity provider, a sign-in service that is not rebuilt here. It serves on
- * localhost, at the port of the setting "idp.port" (default 9000), what the library asks of one:
- * the discovery document and signing keys, API keys exchanged for signed JWTs at /connect/token
- * (grant_type=api_key), and token introspection. Identities (api key -> claims) are read from
- * identities.json beside this class; the RSA key is made at each start.
- */
 public class IdentityProviderStub {
 
 	private static final long DEFAULT_LIFETIME_SECONDS = 3600;

@@ -1,8 +1,8 @@
-package gr.belbefen.tools.cache;
-
-/**
+/*
  * Stand-in for the maker's tools library cache settings: only the switch that the caches read.
  */
+package gr.belbefen.tools.cache;
+
 public class CacheOptions {
 
 	private boolean enabled = true;

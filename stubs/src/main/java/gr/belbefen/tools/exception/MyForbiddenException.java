@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the maker's tools library exception: unchecked, answering HTTP 403 when it leaves a
+ * controller.
+ */
 package gr.belbefen.tools.exception;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.ResponseStatus;
 
-/**
- * Stand-in for the maker's tools library exception: unchecked, answering HTTP 403 when it leaves a
- * controller.
- */
 @ResponseStatus(HttpStatus.FORBIDDEN)
 public class MyForbiddenException extends RuntimeException {
 

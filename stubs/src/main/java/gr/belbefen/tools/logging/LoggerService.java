@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the maker's tools library logger: hands each call to the wrapped SLF4J logger.
+ */
 package gr.belbefen.tools.logging;
 
 import org.slf4j.Logger;
 
-/**
- * Stand-in for the maker's tools library logger: hands each call to the wrapped SLF4J logger.
- */
 public class LoggerService {
 
 	private final Logger logger;

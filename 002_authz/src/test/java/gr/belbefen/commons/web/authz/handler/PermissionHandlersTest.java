@@ -6,6 +6,7 @@ import gr.belbefen.commons.web.authz.AuthzFixtures;
 import gr.belbefen.commons.web.authz.policy.AuthorizationPolicyBuilder;
 import gr.belbefen.commons.web.authz.policy.PermissionAuthorizationRequirement;
 import gr.belbefen.commons.web.authz.policy.resolver.AuthorizationPolicyResolverImpl;
+import gr.belbefen.commons.web.oidc.principal.CurrentPrincipalResolver;
 import gr.belbefen.commons.web.oidc.principal.MyPrincipal;
 
 import java.util.List;
@@ -26,15 +27,8 @@ class PermissionHandlersTest {
 			"authorization.policies.nobody.allow-authenticated", "false",
 			"authorization.policies.ping.allow-anonymous", "true")));
 
-	private final MyPrincipal anonymous = new MyPrincipal() {
-		public String getName() {
-			return "anonymous";
-		}
-
-		public boolean isAuthenticated() {
-			return false;
-		}
-	};
+	// no authentication in the security context: the anonymous principal
+	private final MyPrincipal anonymous = new CurrentPrincipalResolver().currentPrincipal();
 
 	private boolean granted(MyPrincipal principal, boolean matchAll, String... permissions) {
 		return resolver.authorize(principal, new AuthorizationPolicyBuilder()
