@@ -43,7 +43,7 @@ public class PermissionPolicyContextImpl implements PermissionPolicyContext {
 	}
 
 	@Override
-	public void refresh(boolean force) {
+	public synchronized void refresh(boolean force) {
 		// A non-null policies field marks the tables as loaded. refresh(true) rebuilds every table
 		// from the configuration.
 		if (!force && this.policies != null) return;

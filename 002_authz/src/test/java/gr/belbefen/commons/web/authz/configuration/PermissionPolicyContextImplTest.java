@@ -8,6 +8,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +49,39 @@ class PermissionPolicyContextImplTest {
 		assertThat(context.rolesHaving("write")).isEmpty();
 		context.refresh(true);
 		assertThat(context.permissionsOfRoles(List.of("editor"))).containsExactly("write");
+	}
+
+	@Test
+	void aReaderWaitsForTheTablesThatAnotherThreadIsStillBuilding() throws Exception {
+		CountDownLatch loading = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		PermissionPolicyContextImpl context = new PermissionPolicyContextImpl(new AuthorizationConfiguration(
+				AuthzFixtures.properties(Map.of("authorization.policies.read.roles", "admin"))) {
+			@Override
+			public List<String> getRawExtendedClaims() {
+				loading.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return super.getRawExtendedClaims();
+			}
+		});
+		new Thread(() -> context.refresh(false)).start();
+		loading.await();
+
+		CompletableFuture<Set<String>> read = new CompletableFuture<>();
+		Thread reader = new Thread(() -> {
+			try {
+				read.complete(context.permissionsOfRoles(List.of("admin")));
+			} catch (RuntimeException e) {
+				read.completeExceptionally(e);
+			}
+		});
+		reader.start();
+		while (reader.getState() != Thread.State.BLOCKED && !read.isDone()) Thread.onSpinWait();
+		release.countDown();
+		assertThat(read.get(5, TimeUnit.SECONDS)).containsExactly("read");
 	}
 }

@@ -47,7 +47,7 @@ public abstract class AuthorizationPolicyResolver {
 
 	/**
 	 * Decides one requirement from its votes; abstentions never count. With 2 hits and 1 miss,
-	 * AFFIRMATIVE passes, CONSENSUS fails, UNANIMOUS passes.
+	 * AFFIRMATIVE passes, CONSENSUS fails, UNANIMOUS fails.
 	 */
 	public final void applyStrategy(AuthorizationHandlingStatistics stats, AuthorizationHandlerContext context) {
 		if (this.strategy == null) this.strategy = AuthorizationPolicyResolverStrategy.AFFIRMATIVE_BASED;
@@ -59,7 +59,7 @@ public abstract class AuthorizationPolicyResolver {
 				if (stats.misses == 0 && stats.hits > 0) context.satisfyRequirement();
 			}
 			case UNANIMOUS_BASED -> {
-				if (stats.hits > 0) context.satisfyRequirement();
+				if (stats.misses == 0 && stats.hits > 0) context.satisfyRequirement();
 			}
 			case STRICT_AFFIRMATIVE_BASED -> {
 				if (allHandlersAbstained(stats)) break;
@@ -71,7 +71,7 @@ public abstract class AuthorizationPolicyResolver {
 			}
 			case STRICT_UNANIMOUS_BASED -> {
 				if (allHandlersAbstained(stats)) break;
-				if (stats.hits > 0) context.satisfyRequirement();
+				if (stats.misses == 0 && stats.hits > 0) context.satisfyRequirement();
 			}
 		}
 		// Resets the count so the next requirement starts from zero handler calls.

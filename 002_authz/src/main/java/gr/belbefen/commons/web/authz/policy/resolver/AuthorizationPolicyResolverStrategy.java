@@ -6,7 +6,7 @@ package gr.belbefen.commons.web.authz.policy.resolver;
  */
 public enum AuthorizationPolicyResolverStrategy {
     /**
-     * At least one positive vote
+     * No negative votes and at least one positive
      */
     UNANIMOUS_BASED,
     /**
@@ -19,7 +19,7 @@ public enum AuthorizationPolicyResolverStrategy {
     CONSENSUS_BASED,
 
     /**
-     * At least one vote must exist and be true
+     * At least one vote must exist and all must be true
      */
     STRICT_UNANIMOUS_BASED,
 

@@ -38,8 +38,8 @@ class AuthorizationPolicyResolverTest {
 	@CsvSource({
 			// hits, misses, then whether each strategy satisfies the requirement:
 			// AFFIRMATIVE, CONSENSUS, UNANIMOUS, STRICT_AFFIRMATIVE, STRICT_CONSENSUS, STRICT_UNANIMOUS
-			"2, 1, true,  false, true,  true,  false, true",
-			"1, 1, false, false, true,  false, false, true",
+			"2, 1, true,  false, false, true,  false, false",
+			"1, 1, false, false, false, false, false, false",
 			"1, 0, true,  true,  true,  true,  true,  true",
 			"0, 1, false, false, false, false, false, false",
 			"0, 0, false, false, false, false, false, false"})
