@@ -22,7 +22,7 @@ public class AudienceValidator implements OAuth2TokenValidator<Jwt> {
         // With no audiences configured every token passes.
         if (this.audiences == null || this.audiences.isEmpty()) return OAuth2TokenValidatorResult.success();
         for (String audience : audiences)
-            if (jwt.getAudience().contains(audience)) return OAuth2TokenValidatorResult.success();
+            if (jwt.getAudience() != null && jwt.getAudience().contains(audience)) return OAuth2TokenValidatorResult.success();
         return OAuth2TokenValidatorResult.failure(new OAuth2Error(String.format("Invalid Jwt audience %s", jwt.getAudience())));
     }
 }

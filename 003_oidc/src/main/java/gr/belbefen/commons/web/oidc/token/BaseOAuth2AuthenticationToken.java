@@ -59,9 +59,10 @@ public class BaseOAuth2AuthenticationToken extends AbstractOAuth2TokenAuthentica
 	}
 
 	public Instant getAuthenticatedAt() {
-		// A missing auth_time claim makes unboxing throw NullPointerException, and a non-Long
-		// value throws ClassCastException. The value is read as epoch seconds.
-		return Instant.ofEpochSecond((Long) this.delegate.getTokenAttributes().get("auth_time"));
+		// Null when the claim is absent; a non-Long value throws ClassCastException. The value is
+		// read as epoch seconds.
+		Long authTime = (Long) this.delegate.getTokenAttributes().get("auth_time");
+		return authTime == null ? null : Instant.ofEpochSecond(authTime);
 	}
 
 	/**

@@ -53,6 +53,7 @@ class ConvertersTest {
 		BaseJwtAuthenticationConverter converter = new BaseJwtAuthenticationConverter(new LinkedHashSet<>(List.of("role", "groups")));
 		BaseOAuth2AuthenticationToken token = converter.convert(jwt);
 		assertThat(token.getSubject()).isEqualTo("alice");
+		assertThat(token.getAuthenticatedAt()).isNull();
 		assertThat(authorities(token)).containsExactly("admin", "staff");
 
 		converter.setPrincipalClaimName("preferred_username");
