@@ -53,8 +53,13 @@ class ExampleApplicationTest {
 		registry.add("idp.uri", idp::issuer);
 	}
 
-	@Autowired
 	MockMvc mvc;
+
+	// taken before each test from the context it runs in, which for a nested class is its own
+	@BeforeEach
+	void useThisContext(@Autowired MockMvc current) {
+		mvc = current;
+	}
 
 	static String token(String apiKey) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(idp.issuer() + "/connect/token"))
@@ -159,12 +164,6 @@ class ExampleApplicationTest {
 	@TestPropertySource(properties = "web.security.idp.resource.token-type=opaque")
 	class OpaqueTokens {
 
-		// the enclosing instance is wired from the enclosing class's context: use this one's
-		@BeforeEach
-		void useThisContext(@Autowired MockMvc nestedMvc) {
-			mvc = nestedMvc;
-		}
-
 		@Test
 		void introspectedTokensAnswerAsJwtsDo() throws Exception {
 			expect("alice-key", "/api/check/orders-read", status().isOk());
@@ -181,12 +180,6 @@ class ExampleApplicationTest {
 	@Nested
 	@Import(WithoutRoleHandler.class)
 	class CallersConfigurer {
-
-		// the enclosing instance is wired from the enclosing class's context: use this one's
-		@BeforeEach
-		void useThisContext(@Autowired MockMvc nestedMvc) {
-			mvc = nestedMvc;
-		}
 
 		@Test
 		void aDisabledHandlerNoLongerGrants() throws Exception {
