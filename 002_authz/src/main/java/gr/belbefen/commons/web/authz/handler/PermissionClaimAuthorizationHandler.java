@@ -4,7 +4,6 @@ import gr.belbefen.commons.web.authz.configuration.PermissionPolicyContext;
 import gr.belbefen.commons.web.authz.policy.AuthorizationRequirement;
 import gr.belbefen.commons.web.authz.policy.PermissionAuthorizationRequirement;
 import gr.belbefen.commons.web.oidc.principal.MyPrincipal;
-import gr.belbefen.commons.web.oidc.principal.extractor.ClaimExtractor;
 import gr.belbefen.commons.web.oidc.principal.extractor.ClaimExtractorFactory;
 
 import java.util.List;
@@ -45,7 +44,7 @@ public class PermissionClaimAuthorizationHandler extends AuthorizationHandler<Pe
         for (String permission : req.getRequiredPermissions()) {
             for (String claim : this.configuration.getRawExtendedClaims()) {
                 {
-                    List<String> claimValues = ((ClaimExtractor) claimExtractorFactory.getInstance()).asStrings((MyPrincipal) context.getPrincipal(), claim);
+                    List<String> claimValues = claimExtractorFactory.getInstance().asStrings((MyPrincipal) context.getPrincipal(), claim);
                     boolean hasPermission = this.hasPermission(permission, claim, claimValues);
                     // a permission counts once, however many claims grant it
                     if (hasPermission) {

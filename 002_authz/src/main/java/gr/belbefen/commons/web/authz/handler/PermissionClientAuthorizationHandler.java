@@ -4,7 +4,6 @@ import gr.belbefen.commons.web.authz.configuration.PermissionPolicyContext;
 import gr.belbefen.commons.web.authz.policy.AuthorizationRequirement;
 import gr.belbefen.commons.web.authz.policy.PermissionAuthorizationRequirement;
 import gr.belbefen.commons.web.oidc.principal.MyPrincipal;
-import gr.belbefen.commons.web.oidc.principal.extractor.ClaimExtractor;
 import gr.belbefen.commons.web.oidc.principal.extractor.ClaimExtractorFactory;
 
 import java.util.Set;
@@ -38,7 +37,7 @@ public class PermissionClientAuthorizationHandler extends AuthorizationHandler<P
 
         // The client is read from the principal through the claim extractor. A missing or blank
         // value means no decision rather than a denial.
-        String client = ((ClaimExtractor) claimExtractorFactory.getInstance()).client((MyPrincipal) context.getPrincipal());
+        String client = claimExtractorFactory.getInstance().client((MyPrincipal) context.getPrincipal());
         if(client == null || client.trim().isEmpty()) return ACCESS_NOT_DETERMINED;
 
         int hits = 0;

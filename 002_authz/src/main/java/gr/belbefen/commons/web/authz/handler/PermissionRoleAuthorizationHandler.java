@@ -4,7 +4,6 @@ import gr.belbefen.commons.web.authz.configuration.PermissionPolicyContext;
 import gr.belbefen.commons.web.authz.policy.AuthorizationRequirement;
 import gr.belbefen.commons.web.authz.policy.PermissionAuthorizationRequirement;
 import gr.belbefen.commons.web.oidc.principal.MyPrincipal;
-import gr.belbefen.commons.web.oidc.principal.extractor.ClaimExtractor;
 import gr.belbefen.commons.web.oidc.principal.extractor.ClaimExtractorFactory;
 
 import java.util.List;
@@ -38,7 +37,7 @@ public class PermissionRoleAuthorizationHandler extends AuthorizationHandler<Per
 
         int hits = 0;
         // Roles are read once per call and shared across all required permissions.
-        List<String> roles = ((ClaimExtractor) claimExtractorFactory.getInstance()).roles((MyPrincipal) context.getPrincipal());
+        List<String> roles = claimExtractorFactory.getInstance().roles((MyPrincipal) context.getPrincipal());
         for (String permission : req.getRequiredPermissions()){
             boolean hasPermission = this.hasPermission(permission, roles);
             if(hasPermission) hits++;

@@ -133,8 +133,8 @@ public class CiteAuthnSecurityConfiguration {
     // is built.
     public JwtDecoder jwtDecoder() {
         String issuerUri = webSecurityProperties.getIdp().getResource().getJwt().getIssuerUri();
-        // The cast gives access to setJwtValidator, which the JwtDecoder interface does not offer.
-        NimbusJwtDecoder jwtDecoder = (NimbusJwtDecoder) JwtDecoders.fromOidcIssuerLocation(issuerUri);
+        // Taken as NimbusJwtDecoder for setJwtValidator, which the JwtDecoder interface does not offer.
+        NimbusJwtDecoder jwtDecoder = JwtDecoders.fromOidcIssuerLocation(issuerUri);
 
         // setJwtValidator replaces the decoder's default checks. Expiry is therefore checked only
         // because the timestamp validator is added here, and the issuer only when valid-issuer is

@@ -17,21 +17,21 @@ public class BaseOAuth2AuthenticationToken extends AbstractOAuth2TokenAuthentica
     private final AbstractOAuth2TokenAuthenticationToken<? extends AbstractOAuth2Token> delegate;
 
     public BaseOAuth2AuthenticationToken(AbstractOAuth2TokenAuthenticationToken<? extends AbstractOAuth2Token> delegate) {
-        super((AbstractOAuth2Token) delegate.getToken());
+        super(delegate.getToken());
         this.setAuthenticated(true);
-        this.delegate = (AbstractOAuth2TokenAuthenticationToken)delegate;
+        this.delegate = delegate;
     }
 
     public BaseOAuth2AuthenticationToken(AbstractOAuth2TokenAuthenticationToken<? extends AbstractOAuth2Token> delegate, Collection<? extends GrantedAuthority> authorities) {
-        super((AbstractOAuth2Token)delegate.getToken(), authorities);
+        super(delegate.getToken(), authorities);
         this.setAuthenticated(true);
-        this.delegate = (AbstractOAuth2TokenAuthenticationToken)delegate;
+        this.delegate = delegate;
     }
 
     public BaseOAuth2AuthenticationToken(AbstractOAuth2TokenAuthenticationToken<? extends AbstractOAuth2Token> delegate, Object principal, Object credentials, Collection<? extends GrantedAuthority> authorities) {
-        super((AbstractOAuth2Token)delegate.getToken(), principal, credentials, authorities);
+        super(delegate.getToken(), principal, credentials, authorities);
         this.setAuthenticated(true);
-        this.delegate = (AbstractOAuth2TokenAuthenticationToken)delegate;
+        this.delegate = delegate;
     }
 
 	public String getSubject() {

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.oauth2.jwt.Jwt;
-import org.springframework.security.oauth2.server.resource.authentication.AbstractOAuth2TokenAuthenticationToken;
 import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
 import org.springframework.security.oauth2.server.resource.authentication.JwtGrantedAuthoritiesConverter;
 import org.springframework.util.Assert;
@@ -54,18 +53,16 @@ public class BaseJwtAuthenticationConverter implements Converter<Jwt, BaseOAuth2
 		// With no principal claim configured, JwtAuthenticationToken takes its name from the token
 		// subject.
 		if (principalClaimName == null){
-			Jwt jwtobject = jwt;
-			return new BaseOAuth2AuthenticationToken((AbstractOAuth2TokenAuthenticationToken) new JwtAuthenticationToken(jwtobject, authorities), authorities);
+			return new BaseOAuth2AuthenticationToken(new JwtAuthenticationToken(jwt, authorities), authorities);
 		}
 		String name = jwt.getClaim(this.principalClaimName);
-		Jwt jwtobject = jwt;
-		return new BaseOAuth2AuthenticationToken((AbstractOAuth2TokenAuthenticationToken) new JwtAuthenticationToken(jwtobject, authorities, name), authorities);
+		return new BaseOAuth2AuthenticationToken(new JwtAuthenticationToken(jwt, authorities, name), authorities);
 	}
 
 	protected Collection<GrantedAuthority> extractAuthorities(Jwt jwt) {
 		// Null results are skipped. Duplicates across converters are kept, since results go into a
 		// list.
-		return this.jwtGrantedAuthoritiesConverters.stream().map(converter -> (Collection<GrantedAuthority>) converter.convert(jwt)).filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toList());
+		return this.jwtGrantedAuthoritiesConverters.stream().map(converter -> converter.convert(jwt)).filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toList());
 	}
 
 	public void addJwtGrantedAuthoritiesConverter(Converter<Jwt, Collection<GrantedAuthority>> jwtGrantedAuthoritiesConverter) {
