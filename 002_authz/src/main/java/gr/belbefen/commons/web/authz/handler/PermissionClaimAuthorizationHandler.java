@@ -43,14 +43,12 @@ public class PermissionClaimAuthorizationHandler extends AuthorizationHandler<Pe
         int hits = 0;
         for (String permission : req.getRequiredPermissions()) {
             for (String claim : this.configuration.getRawExtendedClaims()) {
-                {
-                    List<String> claimValues = claimExtractorFactory.getInstance().asStrings((MyPrincipal) context.getPrincipal(), claim);
-                    boolean hasPermission = this.hasPermission(permission, claim, claimValues);
-                    // a permission counts once, however many claims grant it
-                    if (hasPermission) {
-                        hits++;
-                        break;
-                    }
+                List<String> claimValues = claimExtractorFactory.getInstance().asStrings((MyPrincipal) context.getPrincipal(), claim);
+                boolean hasPermission = this.hasPermission(permission, claim, claimValues);
+                // a permission counts once, however many claims grant it
+                if (hasPermission) {
+                    hits++;
+                    break;
                 }
             }
         }

@@ -56,7 +56,7 @@ public class DefaultApiKeyService implements ApiKeyService {
 	 * null.
 	 */
 	private ApiKeyAccessToken exchangeApiKeyForAccessToken(String apiKey) {
-		ApiKeyAccessToken accessToken = webClient.post()
+		return webClient.post()
 				.body(BodyInserters.fromFormData("grant_type", this.apiKeyProperties.getGrantType())
 						.with("client_id", this.apiKeyProperties.getClientId())
 						.with("client_secret", this.apiKeyProperties.getClientSecret())
@@ -65,6 +65,5 @@ public class DefaultApiKeyService implements ApiKeyService {
 				.retrieve().bodyToMono(ApiKeyAccessToken.class)
 				.onErrorMap(IllegalArgumentException::new)
 				.block();
-		return accessToken;
 	}
 }
