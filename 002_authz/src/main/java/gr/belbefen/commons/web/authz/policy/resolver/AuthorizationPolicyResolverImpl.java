@@ -102,12 +102,12 @@ public class AuthorizationPolicyResolverImpl extends AuthorizationPolicyResolver
 				// Disabled
 				continue;
 			} else {
-				// 1 counts as a hit, -1 as a miss, any other value as an abstention.
+				// ACCESS_GRANTED counts as a hit, ACCESS_DENIED as a miss, any other value as an abstention.
 				int handlerResponse = handler.handleRequirement(context, resource, requirement);
-				if (handlerResponse == 1) {
+				if (handlerResponse == AuthorizationHandler.ACCESS_GRANTED) {
 					// Handler satisfied requirement
 					stats.hits += 1;
-				} else if (handlerResponse == -1) {
+				} else if (handlerResponse == AuthorizationHandler.ACCESS_DENIED) {
 					// Handler evaluated negative
 					stats.misses += 1;
 				} else {
